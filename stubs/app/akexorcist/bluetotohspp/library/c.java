@@ -1,0 +1,10 @@
+// Stand-in for the Bluetooth serial library that the app was built against (no registry serves
+// it), written from the app's calls: the keys of DeviceList's result.
+package app.akexorcist.bluetotohspp.library;
+
+public class c {
+    /** the picked device's address */
+    public static final String a = "device_address";
+    /** the picked device's name */
+    public static final String b = "device_name";
+}
