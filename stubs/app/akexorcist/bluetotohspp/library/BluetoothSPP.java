@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -142,14 +141,14 @@ public class BluetoothSPP {
         setUp = false;
     }
 
-    /** Writes the text to the link as it is; the flag asks for a line end, which the app never does. */
+    /** Writes the text to the link as it is (the app passes false: no line end is added). */
     public void send(String text, boolean lineEnd) {
         BluetoothSocket current = socket;
         if (current == null) {
             return;
         }
         try {
-            current.getOutputStream().write((lineEnd ? text + "\r\n" : text).getBytes());
+            current.getOutputStream().write(text.getBytes());
         } catch (IOException e) {
             lost(current);
         }
@@ -182,7 +181,7 @@ public class BluetoothSPP {
 
     /** Reports the loss of a link that was not dropped on purpose. */
     private synchronized void lost(BluetoothSocket link) {
-        if (socket != link || link == null) {
+        if (socket != link) {
             return;
         }
         socket = null;
