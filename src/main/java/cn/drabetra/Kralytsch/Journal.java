@@ -64,6 +64,7 @@ public class Journal {
         Cursor cursor = database.rawQuery("select sum(num) from journal where dt>?", new String[]{String.valueOf(limitTimes)});
         cursor.moveToFirst();
         int sum = cursor.getInt(0);
+        cursor.close();
 
         return sum;
     }

@@ -22,9 +22,9 @@ public class ResultActivity extends AppCompatActivity {
         Intent intent = getIntent();
         totalHit = intent.getStringExtra("totalHit");
         // Recording comes before the sums below, so the today, week and month totals already
-        // include this session's hits. A missing or non-numeric "totalHit" extra makes parseInt
-        // throw here.
-        journal.recordHits(Integer.parseInt(totalHit));
+        // include this session's hits; a recreated screen has recorded them already. A missing or
+        // non-numeric "totalHit" extra makes parseInt throw here.
+        if (savedInstanceState == null) journal.recordHits(Integer.parseInt(totalHit));
 
         totalHitView = (TextView) findViewById(R.id.totalHit);
         totalHitView.setText(totalHit);

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
@@ -47,12 +48,16 @@ public class ResultActivityTest {
     public void theResultScreenRecordsTheHitsAndShowsTheSums() {
         hits(System.currentTimeMillis() - 3 * DAY, 10);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class);
-        Activity result = Robolectric.buildActivity(ResultActivity.class, intent.putExtra("totalHit", "5"))
-                .setup().get();
+        ActivityController<ResultActivity> controller =
+                Robolectric.buildActivity(ResultActivity.class, intent.putExtra("totalHit", "5")).setup();
+        Activity result = controller.get();
         assertEquals("5", text(result, R.id.totalHit));
         assertEquals("5", text(result, R.id.todayHit));
         assertEquals("15", text(result, R.id.weekHit));
         assertEquals("15", text(result, R.id.monthHit));
+
+        result = controller.recreate().get();
+        assertEquals("5", text(result, R.id.todayHit));
     }
 
     @Test
