@@ -20,18 +20,18 @@ public class BluetoothSPP {
 
     public interface BluetoothConnectionListener {
         /** A link to the device opened. */
-        void a(String name, String address);
+        void onDeviceConnected(String name, String address);
 
         /** A connection failed. */
-        void a();
+        void onDeviceConnectionFailed();
 
         /** An open link was lost. */
-        void b();
+        void onDeviceDisconnected();
     }
 
     public interface OnDataReceivedListener {
         /** One message from the device, without its line end. */
-        void a(byte[] bytes, String text);
+        void onDataReceived(byte[] bytes, String text);
     }
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -54,22 +54,22 @@ public class BluetoothSPP {
     }
 
     /** Whether the phone has Bluetooth. */
-    public boolean d() {
+    public boolean isBluetoothAvailable() {
         return adapter != null;
     }
 
     /** Whether Bluetooth is on. */
-    public boolean e() {
+    public boolean isBluetoothEnabled() {
         return adapter != null && adapter.isEnabled();
     }
 
     /** Whether the service is set up and started. */
-    public boolean f() {
+    public boolean isServiceAvailable() {
         return started;
     }
 
     /** Sets the service up. */
-    public void g() {
+    public void setupService() {
         setUp = true;
     }
 
@@ -77,17 +77,17 @@ public class BluetoothSPP {
      * Starts the service for a peer that is an Android phone (true) or a serial device (false).
      * This stand-in speaks only to serial devices, the one kind that the app passes.
      */
-    public void b(boolean android) {
+    public void startService(boolean android) {
         started = setUp;
     }
 
     /** Chooses the peer kind again, restarting the service for it. */
-    public void a(boolean android) {
-        b(android);
+    public void setDeviceTarget(boolean android) {
+        startService(android);
     }
 
     /** Connects to the device at this address, off the main thread. */
-    public void b(final String address) {
+    public void connect(final String address) {
         adapter.cancelDiscovery();
         final BluetoothDevice device = adapter.getRemoteDevice(address);
         Thread connecting = new Thread(new Runnable() {
@@ -102,7 +102,7 @@ public class BluetoothSPP {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            connectionListener.a();
+                            connectionListener.onDeviceConnectionFailed();
                         }
                     });
                     return;
@@ -112,7 +112,7 @@ public class BluetoothSPP {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        connectionListener.a(name, address);
+                        connectionListener.onDeviceConnected(name, address);
                     }
                 });
                 read(opened);
@@ -124,19 +124,19 @@ public class BluetoothSPP {
 
     /** Connects to the device that DeviceList returned. */
     public void connect(Intent data) {
-        b(data.getExtras().getString(c.a));
+        connect(data.getExtras().getString(BluetoothState.EXTRA_DEVICE_ADDRESS));
     }
 
     /** Drops the current link. */
-    public synchronized void a() {
+    public synchronized void disconnect() {
         BluetoothSocket current = socket;
         socket = null;
         close(current);
     }
 
     /** Stops the service and closes the link. */
-    public void h() {
-        a();
+    public void stopService() {
+        disconnect();
         started = false;
         setUp = false;
     }
@@ -166,7 +166,7 @@ public class BluetoothSPP {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            dataListener.a(bytes, new String(bytes));
+                            dataListener.onDataReceived(bytes, new String(bytes));
                         }
                     });
                 } else if (b != '\r') {
@@ -189,7 +189,7 @@ public class BluetoothSPP {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                connectionListener.b();
+                connectionListener.onDeviceDisconnected();
             }
         });
     }

@@ -23,7 +23,8 @@ import java.util.ArrayList;
 /**
  * Lists the paired devices under the caller's captions (extras bluetooth_devices,
  * no_devices_found, scanning, scan_for_devices, select_device), adds those that a scan finds, and
- * returns the picked one's address under c.a and its name under c.b.
+ * returns the picked one's address under BluetoothState.EXTRA_DEVICE_ADDRESS and its name
+ * under BluetoothState.EXTRA_DEVICE_NAME.
  */
 public class DeviceList extends Activity {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -108,8 +109,8 @@ public class DeviceList extends Activity {
     private void pick(BluetoothDevice device) {
         adapter.cancelDiscovery();
         Intent result = new Intent();
-        result.putExtra(c.a, device.getAddress());
-        result.putExtra(c.b, device.getName());
+        result.putExtra(BluetoothState.EXTRA_DEVICE_ADDRESS, device.getAddress());
+        result.putExtra(BluetoothState.EXTRA_DEVICE_NAME, device.getName());
         setResult(RESULT_OK, result);
         finish();
     }

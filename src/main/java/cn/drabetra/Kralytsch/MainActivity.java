@@ -22,8 +22,8 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import app.akexorcist.bluetotohspp.library.BluetoothSPP;
+import app.akexorcist.bluetotohspp.library.BluetoothState;
 import app.akexorcist.bluetotohspp.library.DeviceList;
-import app.akexorcist.bluetotohspp.library.c;
 
 import java.util.Random;
 
@@ -242,17 +242,17 @@ public class MainActivity extends AppCompatActivity {
                 bluetooth.connect(data);
                 // The address and name are saved before the UI is configured, so the next onResume
                 // reconnects to this same device.
-                saveBtAddress(data.getExtras().getString(c.a));
-                saveBtName(data.getExtras().getString(c.b));
+                saveBtAddress(data.getExtras().getString(BluetoothState.EXTRA_DEVICE_ADDRESS));
+                saveBtName(data.getExtras().getString(BluetoothState.EXTRA_DEVICE_NAME));
                 // 配置UI界面
-                configureForDevice(data.getExtras().getString(c.b));
+                configureForDevice(data.getExtras().getString(BluetoothState.EXTRA_DEVICE_NAME));
             }
         } else if (requestCode == 385) {
             // 处理蓝牙启用请求
             if (resultCode == RESULT_OK) {
                 // 启动蓝牙服务
-                bluetooth.g();
-                bluetooth.b(false);
+                bluetooth.setupService();
+                bluetooth.startService(false);
             } else {
                 // 蓝牙启用失败提示并退出
                 Toast.makeText(getApplicationContext(), R.string.btDisable, Toast.LENGTH_SHORT).show();
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
         //描述:创建bluetooth服务
         bluetooth = new BluetoothSPP(this);
         //判断蓝牙模组是否识别
-        if (!bluetooth.d())
+        if (!bluetooth.isBluetoothAvailable())
         {
             Toast.makeText(getApplicationContext(), R.string.btNotExist, Toast.LENGTH_SHORT).show();
             finish();
@@ -334,14 +334,14 @@ public class MainActivity extends AppCompatActivity {
 
         // 描述:连接建立、丢失、设备名、设备mac显示
         bluetooth.setBluetoothConnectionListener(new BluetoothSPP.BluetoothConnectionListener() {
-            public void a() {
+            public void onDeviceConnectionFailed() {
                 statusText.setText(R.string.connectFaile);
                 connBroken.setVisibility(View.VISIBLE);
                 connIcon.setVisibility(View.INVISIBLE);
                 connIcon.clearAnimation();
             }
 
-            public void a(String name, String address) {
+            public void onDeviceConnected(String name, String address) {
                 statusText.setText(getString(R.string.connectTo).concat(name));
                 // "Q|" is sent as soon as the link is up. The replies arrive through the data
                 // listener and fill in the frequency, speed and state controls.
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onDeviceDisconnected() {
                 connBroken.setVisibility(View.VISIBLE);
                 connIcon.setVisibility(View.INVISIBLE);
                 connIcon.clearAnimation();
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         bluetooth.setOnDataReceivedListener(new BluetoothSPP.OnDataReceivedListener() {
-            public void a(byte[] bytes, String s)
+            public void onDataReceived(byte[] bytes, String s)
             {
                 String[] arrOfStr;
                 // Each received message may hold several '|' separated fields. The first character
@@ -984,18 +984,18 @@ public class MainActivity extends AppCompatActivity {
     {
         super.onDestroy();
         // Releases the Bluetooth service when the screen is destroyed.
-        bluetooth.h();
+        bluetooth.stopService();
     }
 
     @Override
     // 描述:菜单选择后的动作
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // Calls a() and a(false) on the service before opening the device list. The chosen device
-        // comes back through onActivityResult with code 384.
+        // Drops the link and targets a serial device before opening the device list. The chosen
+        // device comes back through onActivityResult with code 384.
         if(item.getItemId() == R.id.menu_connect) {
-            bluetooth.a();
-            bluetooth.a(false);
+            bluetooth.disconnect();
+            bluetooth.setDeviceTarget(false);
 
             Intent intent = new Intent(getApplicationContext(), DeviceList.class);
             intent.putExtra("bluetooth_devices", getString(R.string.bluetooth_devices));
@@ -1012,14 +1012,14 @@ public class MainActivity extends AppCompatActivity {
     {
         super.onResume();
         // If the adapter is off, the user is asked to enable it, and the result returns with code
-        // 385. Otherwise, when f() reports false, the service is started and reconnects to the
+        // 385. Otherwise, when the service is not running, it is started and reconnects to the
         // saved address. The UI is then set up for the saved device name.
-        if (!bluetooth.e())
+        if (!bluetooth.isBluetoothEnabled())
             startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 385);
-        else if (!bluetooth.f()) {
-            bluetooth.g();
-            bluetooth.b(false);
-            bluetooth.b(getSavedAddress());
+        else if (!bluetooth.isServiceAvailable()) {
+            bluetooth.setupService();
+            bluetooth.startService(false);
+            bluetooth.connect(getSavedAddress());
             configureForDevice(getSavedName());
         }
     }

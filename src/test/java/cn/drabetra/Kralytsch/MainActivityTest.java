@@ -38,8 +38,8 @@ import java.io.InputStream;
 import java.security.Permission;
 import java.util.Collections;
 
+import app.akexorcist.bluetotohspp.library.BluetoothState;
 import app.akexorcist.bluetotohspp.library.DeviceList;
-import app.akexorcist.bluetotohspp.library.c;
 
 /** MainActivity's jobs, with Robolectric's Bluetooth shadows as the radio and the ball machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +125,7 @@ public class MainActivityTest {
             assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
             assertEquals(385, ask.requestCode);
             shadowOf(screen).receiveResult(ask.intent, answer, null);
-            assertEquals(answer == Activity.RESULT_OK, screen.bluetooth.f());
+            assertEquals(answer == Activity.RESULT_OK, screen.bluetooth.isServiceAvailable());
             assertEquals(answer != Activity.RESULT_OK, screen.isFinishing());
         }
         assertEquals(text(R.string.btDisable), ShadowToast.getTextOfLatestToast());
@@ -149,7 +149,7 @@ public class MainActivityTest {
         Start.idleUntil(() -> label(R.id.textStatus).length() > 0);
         assertEquals(text(R.string.connectTo) + "DrabeTra", label(R.id.textStatus));
         assertNull(activity.findViewById(R.id.connIcon).getAnimation());
-        assertTrue(activity.bluetooth.f());
+        assertTrue(activity.bluetooth.isServiceAvailable());
         assertTrue(shown(R.id.btnSQ));
     }
 
@@ -203,8 +203,8 @@ public class MainActivityTest {
         found.performItemClick(null, 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(devices).getResultCode());
         Intent result = shadowOf(devices).getResultIntent();
-        assertEquals("00:11:22:33:AA:BB", result.getStringExtra(c.a));
-        assertEquals("TenniSmash06", result.getStringExtra(c.b));
+        assertEquals("00:11:22:33:AA:BB", result.getStringExtra(BluetoothState.EXTRA_DEVICE_ADDRESS));
+        assertEquals("TenniSmash06", result.getStringExtra(BluetoothState.EXTRA_DEVICE_NAME));
 
         shadowOf(activity).receiveResult(list.intent, Activity.RESULT_OK, result);
         Start.idleUntil(() -> label(R.id.textStatus).endsWith("TenniSmash06"));
@@ -483,7 +483,7 @@ public class MainActivityTest {
     public void closingTheScreenStopsTheService() throws Exception {
         launch("KralytschW05");
         controller.destroy();
-        assertFalse(activity.bluetooth.f());
+        assertFalse(activity.bluetooth.isServiceAvailable());
         assertFalse(machine.isConnected());
     }
 }

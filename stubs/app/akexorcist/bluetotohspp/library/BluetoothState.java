@@ -2,9 +2,9 @@
 // it), written from the app's calls: the keys of DeviceList's result.
 package app.akexorcist.bluetotohspp.library;
 
-public class c {
+public class BluetoothState {
     /** the picked device's address */
-    public static final String a = "device_address";
+    public static final String EXTRA_DEVICE_ADDRESS = "device_address";
     /** the picked device's name */
-    public static final String b = "device_name";
+    public static final String EXTRA_DEVICE_NAME = "device_name";
 }
