@@ -289,24 +289,24 @@ public class MainActivity extends AppCompatActivity {
 
 
         // ProgressBar相关
-        topProgressBar = (ProgressBar) findViewById(R.id.topProgressBar);
-        bottomProgressBar = (ProgressBar) findViewById(R.id.bottomProgressBar);
+        topProgressBar = findViewById(R.id.topProgressBar);
+        bottomProgressBar = findViewById(R.id.bottomProgressBar);
         // 描述:Button相关
-        statusText = (TextView) findViewById(R.id.textStatus);
-        udAdjButton= (Button) findViewById(R.id.UDAdjbtn);
-        lrAdjButton= (Button) findViewById(R.id.LRAdjbtn);
-        udSwingToggle= (ToggleButton) findViewById(R.id.UDSwingTB);
-        lrSwingToggle= (ToggleButton) findViewById(R.id.LRSwingTB);
-        btnZdy=(Button) findViewById(R.id.btnZDY);
+        statusText = findViewById(R.id.textStatus);
+        udAdjButton= findViewById(R.id.UDAdjbtn);
+        lrAdjButton= findViewById(R.id.LRAdjbtn);
+        udSwingToggle= findViewById(R.id.UDSwingTB);
+        lrSwingToggle= findViewById(R.id.LRSwingTB);
+        btnZdy=findViewById(R.id.btnZDY);
         //自定义点控件初始化
-        customPoint1=(ImageButton) findViewById(R.id.pointcus1);
-        customPoint2=(ImageButton) findViewById(R.id.pointcus2);
-        customPoint3=(ImageButton) findViewById(R.id.pointcus3);
-        customPoint4=(ImageButton) findViewById(R.id.pointcus4);
-        customPoint5=(ImageButton) findViewById(R.id.pointcus5);
-        customPoint6=(ImageButton) findViewById(R.id.pointcus6);
-        customText=(TextView) findViewById(R.id.customText);
-        customModeText=(TextView) findViewById(R.id.customModeText);
+        customPoint1=findViewById(R.id.pointcus1);
+        customPoint2=findViewById(R.id.pointcus2);
+        customPoint3=findViewById(R.id.pointcus3);
+        customPoint4=findViewById(R.id.pointcus4);
+        customPoint5=findViewById(R.id.pointcus5);
+        customPoint6=findViewById(R.id.pointcus6);
+        customText=findViewById(R.id.customText);
+        customModeText=findViewById(R.id.customModeText);
         //描述:创建bluetooth服务
         bluetooth = new BluetoothSPP(this);
         //判断蓝牙模组是否识别
@@ -316,8 +316,8 @@ public class MainActivity extends AppCompatActivity {
             finish();
         }
         //连接状态指示
-        connIcon = (ImageView) findViewById(R.id.connIcon);
-        connBroken = (ImageView) findViewById(R.id.connBroken);
+        connIcon = findViewById(R.id.connIcon);
+        connBroken = findViewById(R.id.connBroken);
         // The broken-link icon starts hidden while the connection icon blinks. The listener
         // callbacks below stop the blink and show whichever of the two icons matches the link
         // state.
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // 描述:自动/手动模式设置
-        btnSd = (Button) findViewById(R.id.btnSD);
+        btnSd = findViewById(R.id.btnSD);
         btnSd .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 描述:单拍发球设置
-        switchButton = (ToggleButton)findViewById(R.id.switchButton);
+        switchButton = findViewById(R.id.switchButton);
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 描述:左右摆头设置
-        lrSwingToggle= (ToggleButton) findViewById(R.id.LRSwingTB);
+        lrSwingToggle= findViewById(R.id.LRSwingTB);
         lrSwingToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)  {
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 描述:上下摆头设置
-        udSwingToggle= (ToggleButton) findViewById(R.id.UDSwingTB);
+        udSwingToggle= findViewById(R.id.UDSwingTB);
         udSwingToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 描述:左右角度复位
-        lrAdjButton= (Button) findViewById(R.id.LRAdjbtn);
+        lrAdjButton= findViewById(R.id.LRAdjbtn);
         lrAdjButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 描述:上下角度复位
-        udAdjButton= (Button) findViewById(R.id.UDAdjbtn);
+        udAdjButton= findViewById(R.id.UDAdjbtn);
         udAdjButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 描述:首发频率设置
-        freqSeekBar = (SeekBar) findViewById(R.id.freq_SeekBar);
+        freqSeekBar = findViewById(R.id.freq_SeekBar);
         freqSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 描述:修改首发频率
-        freqButton = (Button) findViewById(R.id.freq_button);
+        freqButton = findViewById(R.id.freq_button);
         freqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -552,9 +552,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 描述:速度加1
-        topSpeedText = (TextView) findViewById(R.id.top_speed_text);
-        bottomSpeedText = (TextView) findViewById(R.id.bottom_speed_text);
-        speedAddButton = (Button) findViewById(R.id.speed_add_button);
+        topSpeedText = findViewById(R.id.top_speed_text);
+        bottomSpeedText = findViewById(R.id.bottom_speed_text);
+        speedAddButton = findViewById(R.id.speed_add_button);
         speedAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 描述:速度减1
-        speedSubButton = (Button) findViewById(R.id.speed_sub_button);
+        speedSubButton = findViewById(R.id.speed_sub_button);
         speedSubButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 描述:上旋加1
-        spinAddButton = (Button)findViewById(R.id.spin_add_button);
+        spinAddButton = findViewById(R.id.spin_add_button);
         spinAddButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 描述:下旋加1
-        spinSubButton = (Button)findViewById(R.id.spin_sub_button);
+        spinSubButton = findViewById(R.id.spin_sub_button);
         spinSubButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -649,20 +649,20 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 描述:球位置指示图标
-        ballLeftDown = (ImageView)findViewById(R.id.ballLeftDown);
-        ballCenterDown = (ImageView)findViewById(R.id.ballCenterDown);
-        ballCenterUp = (ImageView)findViewById(R.id.ballCenterUp);
-        ballLeftUp = (ImageView)findViewById(R.id.ballLeftUp);
-        ballRightUp = (ImageView)findViewById(R.id.ballRightUp);
-        ballRightDown = (ImageView)findViewById(R.id.ballRightDown);
-        ball = (ImageView)findViewById(R.id.ballCenter);
+        ballLeftDown = findViewById(R.id.ballLeftDown);
+        ballCenterDown = findViewById(R.id.ballCenterDown);
+        ballCenterUp = findViewById(R.id.ballCenterUp);
+        ballLeftUp = findViewById(R.id.ballLeftUp);
+        ballRightUp = findViewById(R.id.ballRightUp);
+        ballRightDown = findViewById(R.id.ballRightDown);
+        ball = findViewById(R.id.ballCenter);
         //描述: 左右摆头箭头
-        arrowLr=(ImageView)findViewById(R.id.arrowLR);
+        arrowLr=findViewById(R.id.arrowLR);
         //描述：上下摆头箭头
-        arrowUd=(ImageView)findViewById(R.id.arrowUD);
-        modeText = (TextView) findViewById(R.id.modeText);
+        arrowUd=findViewById(R.id.arrowUD);
+        modeText = findViewById(R.id.modeText);
 
-        btnSq= (Button) findViewById(R.id.btnSQ);
+        btnSq= findViewById(R.id.btnSQ);
         btnSq.setOnClickListener(new View.OnClickListener() {
             // Per-button step counter. Each tap sends the current step's points and advances,
             // wrapping after the third step.
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        btnXl= (Button) findViewById(R.id.btnXL);
+        btnXl= findViewById(R.id.btnXL);
         btnXl.setOnClickListener(new View.OnClickListener() {
             // Cycles through eight line patterns. Some steps send a back-and-forth list such as
             // 1,2,3,2.
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity {
                 toastAnimation(stepLabel);
             }
         });
-        btnSj= (Button) findViewById(R.id.btnSJ);
+        btnSj= findViewById(R.id.btnSJ);
         btnSj.setOnClickListener(new View.OnClickListener() {
             private int cd2;
             private int value;
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        btnDd= (Button)findViewById(R.id.btnDD);
+        btnDd= findViewById(R.id.btnDD);
         btnDd.setOnClickListener(new View.OnClickListener() {
             // Starts at 5, so the first tap selects point 6 and later taps run 1..6 in order.
             private char cd=5;
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        btnJc= (Button)findViewById(R.id.btnJC);
+        btnJc= findViewById(R.id.btnJC);
         btnJc.setOnClickListener(new View.OnClickListener() {
             // Cycles through six pairs, each pairing a near point with a far point.
             private char cd=0;

@@ -26,15 +26,15 @@ public class ResultActivity extends AppCompatActivity {
         // non-numeric "totalHit" extra makes parseInt throw here.
         if (savedInstanceState == null) journal.recordHits(Integer.parseInt(totalHit));
 
-        totalHitView = (TextView) findViewById(R.id.totalHit);
+        totalHitView = findViewById(R.id.totalHit);
         totalHitView.setText(totalHit);
-        todayHitView = (TextView) findViewById(R.id.todayHit);
+        todayHitView = findViewById(R.id.todayHit);
         // Each window starts at local midnight, so 1 means today only, 7 means today plus the
         // previous six days, and 30 works the same way.
         todayHitView.setText(String.valueOf(journal.sumHits(1)));
-        weekHitView = (TextView) findViewById(R.id.weekHit);
+        weekHitView = findViewById(R.id.weekHit);
         weekHitView.setText(String.valueOf(journal.sumHits(7)));
-        monthHitView = (TextView) findViewById(R.id.monthHit);
+        monthHitView = findViewById(R.id.monthHit);
         monthHitView.setText(String.valueOf(journal.sumHits(30)));
     }
 }
