@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
-import android.view.animation.ScaleAnimation;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -64,15 +63,13 @@ public class MainActivity extends AppCompatActivity {
     private String customString;
     /**
      * Shows the text in modeText, then fades it out over 300 ms so each mode step is briefly
-     * visible. Only the alpha animation is added to the set.
+     * visible.
      */
     private void toastAnimation(String text)
     {
         modeText.setText(text);
         // AlphaAnimation
         Animation a = new AlphaAnimation(1.0f, 0.0f);
-        a.setDuration(300);
-        Animation b=new ScaleAnimation(1.0f, 1.5f, 1.0f, 1.5f, Animation.ABSOLUTE,100f, Animation.ABSOLUTE, 100f);
         a.setDuration(300);
         AnimationSet animSet = new AnimationSet(true);
         animSet.addAnimation(a);
