@@ -1,5 +1,6 @@
 package cn.drabetra.Kralytsch;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -1012,7 +1013,7 @@ public class MainActivity extends AppCompatActivity {
         // 385. Otherwise, when the service is not running, it is started and reconnects to the
         // saved address. The UI is then set up for the saved device name.
         if (!bluetooth.isBluetoothEnabled())
-            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 385);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 385);
         else if (!bluetooth.isServiceAvailable()) {
             bluetooth.setupService();
             bluetooth.startService(false);
