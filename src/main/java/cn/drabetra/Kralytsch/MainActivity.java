@@ -54,13 +54,13 @@ public class MainActivity extends AppCompatActivity {
      * Counts the points added in custom mode. It is reset to 0 each time custom mode is entered,
      * and at most 20 points are accepted.
      */
-    private int cd1=0;
+    private int customPointCount=0;
     private Random rd = new Random();
     /**
      * true means the program-mode buttons are showing, so the next tap on btnSd switches to manual
      * mode.
      */
-    private Boolean bAduan=true; // 模式标志位，true时显示程序模式按钮
+    private Boolean programButtonsShown=true; // 模式标志位，true时显示程序模式按钮
     private String customString;
     /**
      * Shows the text in modeText, then fades it out over 300 ms so each mode step is briefly
@@ -79,17 +79,17 @@ public class MainActivity extends AppCompatActivity {
     }
     /**
      * 功能：添加自定义点到模式文本框
-     * @param return_value 点编号(1-6)
+     * @param point 点编号(1-6)
      */
-    private void addCustomPoint(int return_value) {
+    private void addCustomPoint(int point) {
         // The counter goes up even when the limit is already reached. Each rejected tap therefore
         // only shows the warning and sends nothing.
-        cd1++;
-        if (cd1 <= 20) {
+        customPointCount++;
+        if (customPointCount <= 20) {
             // 更新UI显示
-            customModeText.setText(customModeText.getText() + String.format("%s", return_value) + " ");
+            customModeText.setText(customModeText.getText() + String.format("%s", point) + " ");
             // 累积字符串
-            customString += String.format("%s", return_value) + ",";
+            customString += String.format("%s", point) + ",";
             // 发送蓝牙命令
             bluetooth.send("b|M" + customString + "0|", false);
         } else {
@@ -413,9 +413,9 @@ public class MainActivity extends AppCompatActivity {
                 // Toggles between manual mode, which shows the angle and swing controls, and
                 // program mode, which shows the pattern buttons. Each direction also sends its own
                 // start command to the device.
-                if(bAduan==true)
+                if(programButtonsShown==true)
                 {
-                    bAduan=false;
+                    programButtonsShown=false;
                     bluetooth.send("b|M0,0|",false);
                     btnSd.setText(R.string.Program);
                     udAdjButton.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    bAduan=true;
+                    programButtonsShown=true;
                     bluetooth.send("b|M5,0|",false);
                     btnSd.setText(R.string.Manual);
                     btnSq.setVisibility(View.VISIBLE);
@@ -929,7 +929,7 @@ public class MainActivity extends AppCompatActivity {
                 customModeText.setVisibility(View.VISIBLE);
                 customModeText.setText("");
                 customString="";
-                cd1=0;
+                customPointCount=0;
             }
         });
 
