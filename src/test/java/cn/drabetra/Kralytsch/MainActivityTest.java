@@ -41,7 +41,7 @@ import java.util.Collections;
 import app.akexorcist.bluetotohspp.library.BluetoothState;
 import app.akexorcist.bluetotohspp.library.DeviceList;
 
-/** MainActivity's jobs, with Robolectric's Bluetooth shadows as the radio and the ball machine. */
+/** MainActivity at work, with Robolectric's Bluetooth shadows as the radio and the ball machine. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** The court points 1 to 6 in the order that the commands number them. */
